@@ -1,0 +1,191 @@
+package com.prilara.tv;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONObject;
+
+public class PayActivity extends AppCompatActivity {
+    private String plan;
+    private String orderId;
+    private boolean paid;
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    // Single instance so a pending poll can be removed again
+    private final Runnable pollTask = this::poll;
+
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        CloudApi.bind(this);
+        setContentView(R.layout.activity_pay);
+        plan = getIntent().getStringExtra("plan");
+        String title = getIntent().getStringExtra("title");
+        ((TextView) findViewById(R.id.pay_title)).setText(title == null ? "云电脑" : title);
+        if (!TvPrefs.loggedIn(this)) {
+            Toast.makeText(this, "请先登录", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+        findViewById(R.id.pay_wechat).setOnClickListener(v -> loadQr(true));
+        findViewById(R.id.pay_alipay).setOnClickListener(v -> loadQr(false));
+        ((CheckBox) findViewById(R.id.pay_agree)).setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (!isChecked) {
+                // Setting paid here stops poll() from scheduling again, so no order is polled
+                // while the agreement is unchecked.
+                paid = true;
+                ((android.widget.ImageView) findViewById(R.id.pay_qr)).setImageDrawable(null);
+                ((TextView) findViewById(R.id.pay_status)).setText("请先勾选会员服务协议");
+                return;
+            }
+            paid = false;
+            loadQr(true);
+        });
+        findViewById(R.id.pay_terms).setOnClickListener(v -> new AlertDialog.Builder(this)
+                .setTitle("云电脑会员服务协议")
+                .setMessage("欢迎使用游伴酱云电脑。购买包月或按时长充值前，请阅读本协议。勾选并继续支付，即表示您同意。\n\n"
+                        + "1. 服务内容\n"
+                        + "云电脑时长和包月是虚拟服务，用来在游伴酱里连接云电脑。时长、价格以付款页显示为准。"
+                        + "到账后与手机、网页、电脑端同一账号的钱包同步。\n\n"
+                        + "2. 费用\n"
+                        + "您需按页面价格支付。支付完成后，除法律另有规定外，已购买的时长和会员资格不能转让、赠与或退还。"
+                        + "没玩完也不会延长有效期。到期没有续费，对应权益停止。\n\n"
+                        + "3. 使用范围\n"
+                        + "仅限您本人、非商业使用。不得转售、出租、出借账号，也不得把云电脑用于违法用途。"
+                        + "账号和密码请自行保管，因泄露造成的损失由您承担。\n\n"
+                        + "4. 服务中断\n"
+                        + "因维护、故障、网络、版权或政策原因，服务可能短暂中断，游戏内容也可能调整。"
+                        + "我们会尽量降低影响。因此造成的不便，不另行补偿。\n\n"
+                        + "5. 未成年人\n"
+                        + "未满 18 周岁的，请在监护人同意下购买和使用。\n\n"
+                        + "6. 其他\n"
+                        + "本协议签订地为中华人民共和国广东省深圳市。发生争议先协商，协商不成的，"
+                        + "提交签订地有管辖权的人民法院。")
+                .setPositiveButton("知道了", null)
+                .show());
+        loadQr(true);
+    }
+
+    private void loadQr(boolean wechat) {
+        CheckBox agree = findViewById(R.id.pay_agree);
+        if (agree != null && !agree.isChecked()) {
+            ((TextView) findViewById(R.id.pay_status)).setText("请先勾选会员服务协议");
+            return;
+        }
+        // Clearing orderId makes a poll queued for the previous order return without querying.
+        paid = false; orderId = "";
+        ((TextView) findViewById(R.id.pay_status)).setText(wechat ? "正在生成微信付款码…" : "正在生成支付宝付款码…");
+        ((android.widget.ImageView) findViewById(R.id.pay_qr)).setImageDrawable(null);
+        final String tk = TvPrefs.token(this);
+        new Thread(() -> {
+            try {
+                JSONObject r = CloudApi.payQr(tk, plan, wechat);
+                orderId = r.optString("orderId", "");
+                // codeUrl is preferred over qrCodeUrl. If both are empty, the response's error
+                // text is raised instead.
+                String code = r.optString("codeUrl", r.optString("qrCodeUrl", ""));
+                if (code.isEmpty()) throw new Exception(r.optString("error", "没有拿到付款码"));
+                String amount = r.optString("amount", "");
+                runOnUiThread(() -> {
+                    // The request may finish after the screen has already been closed.
+                    if (isFinishing()) return;
+                    showCode(code);
+                    String label = wechat ? "微信扫码" : "支付宝扫码";
+                    if (!amount.isEmpty()) {
+                        String price = amount.trim();
+                        // Example: "12.00" and "12.0" both show as ¥12, while "12.50" is left as
+                        // is.
+                        if (price.endsWith(".00")) price = price.substring(0, price.length() - 3);
+                        else if (price.endsWith(".0")) price = price.substring(0, price.length() - 2);
+                        label += " ¥" + price;
+                    }
+                    ((TextView) findViewById(R.id.pay_status)).setText(label);
+                    // Removes any pending poll first, so switching between WeChat and Alipay never
+                    // leaves two poll loops running.
+                    ui.removeCallbacks(pollTask);
+                    ui.postDelayed(pollTask, 3000);
+                });
+            } catch (Exception e) {
+                String msg = e.getMessage() == null ? "生成失败" : e.getMessage();
+                // A 401 with no refresh token stored is reported as an expired login. Any other
+                // error shows its own message.
+                if (msg.contains("401")) {
+                    boolean expired = TvPrefs.refresh(this) == null || TvPrefs.refresh(this).isEmpty();
+                    if (expired) msg = "登录已过期，请退出后重新登录";
+                }
+                final String errText = msg;
+                runOnUiThread(() -> {
+                    ((TextView) findViewById(R.id.pay_status)).setText(errText);
+                    Toast.makeText(this, errText, Toast.LENGTH_LONG).show();
+                });
+            }
+        }).start();
+    }
+
+    private void showCode(String code) {
+        android.widget.ImageView view = findViewById(R.id.pay_qr);
+        String text = code.trim();
+        // Data URIs are decoded here. If decoding fails, the text falls through and is encoded as
+        // QR data like any other non-http string.
+        if (text.startsWith("data:image")) {
+            int comma = text.indexOf(',');
+            if (comma > 0) {
+                try {
+                    byte[] bytes = android.util.Base64.decode(text.substring(comma + 1), android.util.Base64.DEFAULT);
+                    android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if (bitmap != null) {
+                        view.setImageBitmap(bitmap);
+                        return;
+                    }
+                } catch (Exception ignored) {}
+            }
+        }
+        // Payment links and any non-http text are turned into a QR image URL from the public
+        // generator. Plain http(s) URLs are loaded as images directly.
+        if (text.startsWith("weixin:") || text.contains("qr.alipay.com") || !text.startsWith("http")) {
+            try {
+                text = "https://api.qrserver.com/v1/create-qr-code/?size=480x480&margin=10&data="
+                        + java.net.URLEncoder.encode(text, "UTF-8");
+            } catch (Exception ignored) {}
+        }
+        com.bumptech.glide.Glide.with(this).load(text).into(view);
+    }
+
+    private void poll() {
+        if (paid || isFinishing() || orderId == null || orderId.isEmpty()) return;
+        final String tk = TvPrefs.token(this);
+        // Captures the id because loadQr clears orderId when a new code is requested while this
+        // query is still running.
+        final String id = orderId;
+        new Thread(() -> {
+            boolean ok = false;
+            // A failed check counts as unpaid, so polling retries every 3 s.
+            try { ok = CloudApi.orderPaid(tk, id); } catch (Exception ignored) {}
+            boolean done = ok;
+            runOnUiThread(() -> {
+                if (isFinishing()) return;
+                if (done) {
+                    paid = true;
+                    ((TextView) findViewById(R.id.pay_status)).setText("已到账，和手机钱包同步");
+                    Toast.makeText(this, "支付成功", Toast.LENGTH_LONG).show();
+                    // The delay keeps the success message visible for 1.2 s before closing.
+                    ui.postDelayed(() -> finish(), 1200);
+                } else {
+                    ui.postDelayed(pollTask, 3000);
+                }
+            });
+        }).start();
+    }
+
+    @Override protected void onDestroy() {
+        // Drops pending polls and the delayed finish. Background replies are still ignored through
+        // the isFinishing checks.
+        ui.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+}
