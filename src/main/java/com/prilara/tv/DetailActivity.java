@@ -281,7 +281,7 @@ public class DetailActivity extends AppCompatActivity {
     private void cloudPlay(boolean trialPlay) {
         if (!requireLogin() || busy) return;
         busy = true;
-        Toast.makeText(this, "正在核实地名…", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "正在核实实名…", Toast.LENGTH_SHORT).show();
         String tk = TvPrefs.token(this);
         new Thread(() -> {
             CloudApi.RealName rn = null; String err = null;

@@ -206,7 +206,9 @@ public final class PhonePadServer {
             hosts.add(prefix + ".1");
         }
         hosts.add("10.0.2.2");
-        for (String host : hosts) {
+        // The system property prilara.bridge points the lookup at one host of its own instead.
+        String only = System.getProperty("prilara.bridge");
+        for (String host : only != null ? Collections.singleton(only) : hosts) {
             String r = bridgeGet(host, "/forward?port=" + port);
             // Only a dotted-quad reply that is not itself a virtual address is accepted. Anything
             // else moves on to the next host.
@@ -417,7 +419,7 @@ public final class PhonePadServer {
 
     /** 代理反馈 API：由电视转发请求，并带上电视端的登录凭证 */
     private void proxyFeedback(Socket s, String method, String path, String head, InputStream in) throws Exception {
-        final String FEEDBACK_ORIGIN = "https://www.service.example";
+        final String FEEDBACK_ORIGIN = CloudApi.origin();
         try {
             boolean post = "POST".equals(method);
             // GET ignores the incoming query and always asks for page 1, size 20.
@@ -518,10 +520,10 @@ public final class PhonePadServer {
         if (scene.isEmpty()) scene = "hall";
         String equipType = query(target, "equipType");
         if (equipType.isEmpty()) equipType = "2";
-        String upstream = "https://www.service.example/api/v1/remote-play/outfits?scene=" + scene
+        String upstream = CloudApi.origin() + "/api/v1/remote-play/outfits?scene=" + scene
                 + "&equip_type=" + equipType;
         String urlStr = "POST".equals(method)
-                ? "https://www.service.example/api/v1/remote-play/outfits" : upstream;
+                ? CloudApi.origin() + "/api/v1/remote-play/outfits" : upstream;
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);

@@ -1,0 +1,104 @@
+package com.prilara.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.Backend;
+
+/** Each test gets a fresh stubs/ backend on loopback, with CloudApi pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public abstract class AppTest {
+    static final String PHONE = "13800000001", PASS = "pass1234";
+    Backend backend;
+    String origin;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend(Path.of("stubs"));
+        origin = "http://127.0.0.1:" + backend.start(0);
+        System.setProperty("prilara.api", origin);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a login the way LoginActivity does. */
+    static String login(String phone, String pass) throws Exception {
+        CloudApi.Auth a = CloudApi.login(phone, pass);
+        TvPrefs.saveToken(app(), a.access);
+        TvPrefs.saveRefresh(app(), a.refresh);
+        TvPrefs.savePhone(app(), phone);
+        return a.access;
+    }
+
+    /** A raw call to the backend, for what the phone or the payment provider does. */
+    JSONObject post(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(origin + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int code = c.getResponseCode();
+        String text = new String((code >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(text).put("code", code);
+    }
+
+    /** The payment provider's notice for one order. */
+    void pay(String orderId) throws Exception {
+        post("/api/pay/notify", null, new JSONObject().put("orderId", orderId));
+    }
+
+    /** Runs the main looper until the condition holds (background calls land there). */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
