@@ -2,9 +2,6 @@ package com.prilara.tv;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
 
@@ -26,13 +23,7 @@ public class AppStart extends AppTest {
         until(() -> !text(home, R.id.status).startsWith("正在加载"));
         System.out.println("status: " + text(home, R.id.status));
         System.out.println("hero:   " + text(home, R.id.hero_name));
-        RecyclerView grid = home.findViewById(R.id.game_list);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> cards = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
-        for (int i = 0; i < cards.getItemCount(); i++) {
-            RecyclerView.ViewHolder card = cards.createViewHolder(grid, 0);
-            cards.bindViewHolder(card, i);
-            System.out.println("card " + (i + 1) + ": " + ((TextView) card.itemView.findViewById(R.id.game_name)).getText());
-        }
+        for (int i = 0; i < cards(home); i++) System.out.println("card " + (i + 1) + ": " + card(home, i));
         View screen = home.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));

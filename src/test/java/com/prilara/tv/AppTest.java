@@ -9,11 +9,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,6 +81,15 @@ public abstract class AppTest {
         post("/api/pay/notify", null, new JSONObject().put("orderId", orderId));
     }
 
+    /** The newest order that the backend holds (what the phone would pay). */
+    String newestOrder() throws Exception {
+        Field f = Backend.class.getDeclaredField("orders");
+        f.setAccessible(true);
+        String last = null;
+        for (Object id : ((Map<?, ?>) f.get(backend)).keySet()) last = (String) id;
+        return last;
+    }
+
     /** Runs the main looper until the condition holds (background calls land there). */
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -94,6 +107,24 @@ public abstract class AppTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The name that the grid's adapter binds at a position. */
+    static String card(Activity a, int position) {
+        return ((TextView) holder(a, position).itemView.findViewById(R.id.game_name)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static RecyclerView.ViewHolder holder(Activity a, int position) {
+        RecyclerView grid = a.findViewById(R.id.game_list);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
+        RecyclerView.ViewHolder h = adapter.createViewHolder(grid, 0);
+        adapter.bindViewHolder(h, position);
+        return h;
+    }
+
+    static int cards(Activity a) {
+        return ((RecyclerView) a.findViewById(R.id.game_list)).getAdapter().getItemCount();
     }
 
     static void click(Activity a, int id) {
