@@ -395,8 +395,8 @@ public final class CloudApi {
             if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
             if (body != null) {
                 byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
+                // Not streamed: a streamed request hides the body of a 401 reply.
                 conn.setDoOutput(true);
-                conn.setFixedLengthStreamingMode(out.length);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream os = conn.getOutputStream()) {
                     os.write(out);

@@ -1,0 +1,68 @@
+package com.prilara.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** QR login confirmed from the phone, password login, logout. */
+public class LoginTest extends AppTest {
+
+    /** Reads a QR code the way a phone camera would. */
+    static String scan(ImageView view) throws Exception {
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(b.getWidth(), b.getHeight(), px);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    @Test
+    public void qrLoginCompletesWhenThePhoneConfirms() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        until(() -> text(a, R.id.login_qr_hint).equals("请用手机扫码 · 等待确认"));
+        String sid = Uri.parse(scan(a.findViewById(R.id.login_qr))).getQueryParameter("sid");
+        assertEquals(200, post("/api/auth/tv/sessions/" + sid + "/confirm", null,
+                new JSONObject().put("phone", PHONE).put("password", PASS)).getInt("code"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+        until(a::isFinishing);
+        assertTrue(TvPrefs.loggedIn(app()));
+        assertEquals(PHONE, TvPrefs.phone(app()));
+        assertEquals("小明", CloudApi.profile(TvPrefs.token(app())).nickname);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndLogoutClearsTheLogin() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.login_phone)).setText(PHONE);
+        ((EditText) a.findViewById(R.id.login_pass)).setText("wrong");
+        click(a, R.id.login_go);
+        until(() -> "HTTP 401: 手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!TvPrefs.loggedIn(app()));
+
+        login(PHONE, PASS);
+        LoginActivity in = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(in, R.id.login_out);
+        assertTrue(in.isFinishing());
+        assertEquals("", TvPrefs.token(app()));
+        assertEquals("", TvPrefs.refresh(app()));
+    }
+}

@@ -1,0 +1,71 @@
+package com.prilara.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Plans (CloudPlanActivity) and one plan's payment (PayActivity). */
+public class PayTest extends AppTest {
+
+    private static void wait3s() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+    }
+
+    @Test
+    public void planCodeIsDrawnPaidOnceAndTheSecondNewUserOrderIsRefused() throws Exception {
+        login(PHONE, PASS);
+        CloudPlanActivity a = Robolectric.buildActivity(CloudPlanActivity.class).setup().get();
+        until(() -> text(a, R.id.pay_status).equals("微信 ¥69"));
+        assertTrue(LoginTest.scan(a.findViewById(R.id.pay_qr)).startsWith("weixin://wxpay/bizpayurl?pr=od_"));
+        until(() -> text(a, R.id.plan_wallet).equals("今日免费剩 30 分钟 · 酱币 0"));
+
+        ((CheckBox) a.findViewById(R.id.pay_agree)).setChecked(false);
+        assertNull(((ImageView) a.findViewById(R.id.pay_qr)).getDrawable());
+        assertEquals("请先勾选协议", text(a, R.id.pay_status));
+        ((CheckBox) a.findViewById(R.id.pay_agree)).setChecked(true);
+
+        click(a, R.id.plan_new);
+        until(() -> text(a, R.id.pay_status).equals("微信 ¥1"));
+        pay(newestOrder());
+        wait3s();
+        until(() -> text(a, R.id.pay_status).equals("已到账"));
+        assertEquals(10.0, CloudApi.wallet(TvPrefs.token(app())).coins, 0);
+
+        click(a, R.id.pay_alipay);
+        click(a, R.id.plan_new);
+        until(() -> text(a, R.id.pay_status).equals("新人专享已买过，请选日卡或其他套餐"));
+    }
+
+    @Test
+    public void payShowsTheCodeAndTermsAndClosesOncePaid() throws Exception {
+        login(PHONE, PASS);
+        Intent i = new Intent(app(), PayActivity.class).putExtra("plan", "plan_cloud_month_69").putExtra("title", "包月 ¥69");
+        PayActivity a = Robolectric.buildActivity(PayActivity.class, i).setup().get();
+        assertEquals("包月 ¥69", text(a, R.id.pay_title));
+        until(() -> text(a, R.id.pay_status).equals("微信扫码 ¥69"));
+        click(a, R.id.pay_terms);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        wait3s();
+        assertFalse(a.isFinishing());
+
+        pay(newestOrder());
+        wait3s();
+        until(() -> text(a, R.id.pay_status).equals("已到账，和手机钱包同步"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertTrue(a.isFinishing());
+        assertFalse(CloudApi.wallet(TvPrefs.token(app())).planEnd.isEmpty());
+    }
+}
