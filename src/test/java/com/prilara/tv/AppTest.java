@@ -83,11 +83,16 @@ public abstract class AppTest {
 
     /** The newest order that the backend holds (what the phone would pay). */
     String newestOrder() throws Exception {
-        Field f = Backend.class.getDeclaredField("orders");
-        f.setAccessible(true);
         String last = null;
-        for (Object id : ((Map<?, ?>) f.get(backend)).keySet()) last = (String) id;
+        for (Object id : ((Map<?, ?>) field(backend, "orders")).keySet()) last = (String) id;
         return last;
+    }
+
+    /** A private field, for state that no screen or call shows. */
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Runs the main looper until the condition holds (background calls land there). */
