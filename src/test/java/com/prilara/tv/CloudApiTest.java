@@ -10,35 +10,25 @@ import org.junit.Test;
 /** The rules that CloudApi adds: errors carry their status, every page is read, tokens renew. */
 public class CloudApiTest extends AppTest {
 
-    private static String error(Runnable call) {
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    private static String error(Call call) {
         try {
             call.run();
-        } catch (RuntimeException e) {
-            return e.getCause().getMessage();
+        } catch (Exception e) {
+            return e.getMessage();
         }
         fail("no error");
         return null;
     }
 
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static Runnable of(Call c) {
-        return () -> {
-            try {
-                c.run();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        };
-    }
-
     @Test
     public void anErrorCarriesItsStatusAndTheServersText() {
-        assertEquals("HTTP 404: game not found", error(of(() -> CloudApi.detail("nope"))));
-        assertEquals("HTTP 401: token expired", error(of(() -> CloudApi.wallet("nope"))));
-        assertTrue(error(of(() -> CloudApi.payQr(login(PHONE, PASS), "plan_x", true))).startsWith("HTTP 400: invalid plan"));
+        assertEquals("HTTP 404: game not found", error(() -> CloudApi.detail("nope")));
+        assertEquals("HTTP 401: token expired", error(() -> CloudApi.wallet("nope")));
+        assertTrue(error(() -> CloudApi.payQr(login(PHONE, PASS), "plan_x", true)).startsWith("HTTP 400: invalid plan"));
     }
 
     @Test
@@ -59,7 +49,7 @@ public class CloudApiTest extends AppTest {
         assertEquals(3, CloudApi.trialVoucherBalance(TvPrefs.token(app())));
 
         TvPrefs.saveRefresh(app(), refresh);
-        assertEquals("HTTP 401: token expired", error(of(() -> CloudApi.trialVoucherBalance("stale"))));
+        assertEquals("HTTP 401: token expired", error(() -> CloudApi.trialVoucherBalance("stale")));
         assertEquals("", TvPrefs.refresh(app()));
     }
 }
