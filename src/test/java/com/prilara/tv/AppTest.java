@@ -1,9 +1,11 @@
 package com.prilara.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -126,6 +129,39 @@ public abstract class AppTest {
         RecyclerView.ViewHolder h = adapter.createViewHolder(grid, 0);
         adapter.bindViewHolder(h, position);
         return h;
+    }
+
+    /** The launcher, MainActivity, once its first load is in. */
+    static MainActivity home() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> text(home, R.id.status).equals("继续玩") && cards(home) > 1);
+        return home;
+    }
+
+    /** Builds the activity that from started last, with the intent that it started it with. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, i).setup().get();
+    }
+
+    /** A game card clicked twice on home (preview, then open): its detail page, loaded. */
+    static DetailActivity openGame(int position) {
+        MainActivity home = home();
+        View card = holder(home, position).itemView;
+        card.performClick();
+        card.performClick();
+        DetailActivity detail = next(home, DetailActivity.class);
+        until(() -> !text(detail, R.id.detail_meta).isEmpty());
+        return detail;
+    }
+
+    /** The cloud desk card on home, logged in: the play screen on the allocated cloud PC. */
+    static PlayActivity deskPlay() {
+        MainActivity home = home();
+        holder(home, 0).itemView.performClick();
+        return next(home, PlayActivity.class);
     }
 
     static int cards(Activity a) {

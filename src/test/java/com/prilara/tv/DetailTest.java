@@ -2,37 +2,25 @@ package com.prilara.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Game detail: meta, screenshots, vouchers, the exclusive purchase, and trial or start to play. */
 public class DetailTest extends AppTest {
 
-    private DetailActivity detail() {
-        Intent i = new Intent(app(), DetailActivity.class)
-                .putExtra("id", "g1001").putExtra("name", "星际远航").putExtra("price", "68.00").putExtra("trial", true);
-        DetailActivity a = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
-        until(() -> !text(a, R.id.detail_meta).isEmpty());
-        return a;
-    }
-
     @Test
     public void showsMetaShotsAndVoucherBalance() throws Exception {
         login(PHONE, PASS);
-        DetailActivity a = detail();
+        DetailActivity a = openGame(1);
         assertEquals("Steam  ·  北辰工作室  ·  68.00  ·  可试玩券开玩", text(a, R.id.detail_meta));
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.shot_list)).getAdapter().getItemCount());
         assertEquals("试玩券开玩  ·  余3", text(a, R.id.btn_trial));
@@ -42,7 +30,7 @@ public class DetailTest extends AppTest {
     @Test
     public void buyNeedsTheTermsBoxAndAPaidOrderMakesTheGameOwned() throws Exception {
         login(PHONE, PASS);
-        DetailActivity a = detail();
+        DetailActivity a = openGame(1);
         click(a, R.id.btn_buy);
         Dialog terms = ShadowDialog.getLatestDialog();
         terms.findViewById(R.id.buy_terms_ok).performClick();
@@ -52,7 +40,7 @@ public class DetailTest extends AppTest {
         until(() -> "已下单 ¥68.00，请在手机上完成支付".equals(ShadowToast.getTextOfLatestToast()));
 
         pay(newestOrder());
-        DetailActivity owned = detail();
+        DetailActivity owned = openGame(1);
         assertEquals("开始游戏", text(owned, R.id.btn_buy));
         assertTrue(text(owned, R.id.detail_meta).endsWith("已购独享"));
     }
@@ -60,7 +48,7 @@ public class DetailTest extends AppTest {
     @Test
     public void trialGoesThroughRealNameAndWalletToPlay() throws Exception {
         login(PHONE, PASS);
-        DetailActivity a = detail();
+        DetailActivity a = openGame(1);
         click(a, R.id.btn_trial);
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog real = ShadowDialog.getLatestDialog();
@@ -70,9 +58,7 @@ public class DetailTest extends AppTest {
         assertEquals("请填写真实姓名和身份证号", ShadowToast.getTextOfLatestToast());
         ((EditText) real.findViewById(R.id.real_id)).setText("110101199001011234");
         real.findViewById(R.id.real_ok).performClick();
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent play = shadowOf(a).getNextStartedActivity();
-        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        Intent play = next(a, PlayActivity.class).getIntent();
         assertTrue(play.getStringExtra("sid").startsWith("cs_"));
         assertEquals("g1001", play.getStringExtra("gameId"));
         assertTrue(play.getBooleanExtra("trial", false));
@@ -80,19 +66,4 @@ public class DetailTest extends AppTest {
         assertTrue(CloudApi.realName(TvPrefs.token(app())).verified);
     }
 
-    @Test
-    public void anEmptyWalletAsksToPay() throws Exception {
-        String token = login(PHONE, PASS);
-        CloudApi.submitRealName(token, "张三", "110101199001011234");
-        for (int i = 0; i < 30; i++) CloudApi.endSession(token, CloudApi.allocateCloud(token, "", "云电脑").sessionId);
-        DetailActivity a = detail();
-        click(a, R.id.btn_trial);
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent pay = shadowOf(a).getNextStartedActivity();
-        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals("plan_cloud_month_69", pay.getStringExtra("plan"));
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -13,17 +12,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home, library, recent, cloud desk and the parked session: MainActivity, the launcher. */
 public class HomeTest extends AppTest {
-
-    private MainActivity home() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> text(home, R.id.status).equals("继续玩") && cards(home) > 1);
-        return home;
-    }
 
     private static void key(View v, int code) {
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -84,9 +77,7 @@ public class HomeTest extends AppTest {
         card.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         card.performClick();
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("g1001", detail.getStringExtra("id"));
+        assertEquals("g1001", next(a, DetailActivity.class).getIntent().getStringExtra("id"));
 
         click(a, R.id.nav_recent);
         assertEquals("最近玩过", text(a, R.id.status));
@@ -98,7 +89,8 @@ public class HomeTest extends AppTest {
     public void cloudDeskNeedsLoginThenQueuesAndOpensPlay() throws Exception {
         MainActivity out = home();
         holder(out, 0).itemView.performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        next(out, LoginActivity.class);
 
         String first = login("13800000003", "pass3456");
         CloudApi.PlaySession busy = CloudApi.allocateCloud(first, "", "云电脑");
@@ -108,34 +100,36 @@ public class HomeTest extends AppTest {
         holder(a, 0).itemView.performClick();
         until(() -> text(a, R.id.status).equals("云电脑排队中，前面还有 0 人"));
         CloudApi.endSession(first, busy.sessionId);
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent play = shadowOf(a).getNextStartedActivity();
-        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
-        assertTrue(play.getStringExtra("sid").startsWith("cs_"));
-        assertEquals("", play.getStringExtra("gameId"));
+        PlayActivity play = next(a, PlayActivity.class);
+        assertTrue(play.getIntent().getStringExtra("sid").startsWith("cs_"));
+        assertEquals("", play.getIntent().getStringExtra("gameId"));
     }
 
     @Test
     public void parkBarResumesThroughTheBackendOrEndsTheSession() throws Exception {
-        String token = login(PHONE, PASS);
-        String sid = CloudApi.allocateCloud(token, "g1001", "星际远航").sessionId;
-        CloudApi.parkSession(token, sid, 60);
-        TvPrefs.savePark(app(), sid, "星际远航", "g1001", true, "", 60, "");
+        login(PHONE, PASS);
+        PlayActivity play = deskPlay();
+        String sid = play.getIntent().getStringExtra("sid");
+        click(play, R.id.play_park);
+        ShadowDialog.getLatestDialog().findViewById(R.id.park_60).performClick();
+        until(play::isFinishing);
         MainActivity a = home();
         assertEquals(View.VISIBLE, a.findViewById(R.id.park_bar).getVisibility());
-        assertTrue(text(a, R.id.park_text).startsWith("星际远航 挂机中"));
+        assertTrue(text(a, R.id.park_text).startsWith("云电脑 挂机中"));
         click(a, R.id.park_resume);
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent play = shadowOf(a).getNextStartedActivity();
-        assertEquals(sid, play.getStringExtra("sid"));
-        assertTrue(play.getBooleanExtra("resume", false));
+        assertEquals("正在恢复云电脑…", ShadowToast.getTextOfLatestToast());
+        PlayActivity resumed = next(a, PlayActivity.class);
+        assertEquals(sid, resumed.getIntent().getStringExtra("sid"));
+        assertTrue(resumed.getIntent().getBooleanExtra("resume", false));
         assertEquals(View.GONE, a.findViewById(R.id.park_bar).getVisibility());
 
-        TvPrefs.savePark(app(), sid, "星际远航", "g1001", true, "", 60, "");
+        click(resumed, R.id.play_park);
+        ShadowDialog.getLatestDialog().findViewById(R.id.park_30).performClick();
+        until(resumed::isFinishing);
         MainActivity b = home();
         click(b, R.id.park_end);
         assertEquals("", TvPrefs.parkSid(app()));
+        assertEquals(View.GONE, b.findViewById(R.id.park_bar).getVisibility());
         until(() -> backend.launched(sid) == null);
-        assertEquals("正在恢复云电脑…", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package com.prilara.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,16 @@ public class LoginTest extends AppTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
+    /** Login as the app opens it: the cloud desk card while logged out. */
+    private static LoginActivity fromHome() {
+        MainActivity home = home();
+        holder(home, 0).itemView.performClick();
+        return next(home, LoginActivity.class);
+    }
+
     @Test
     public void qrLoginCompletesWhenThePhoneConfirms() throws Exception {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity a = fromHome();
         until(() -> text(a, R.id.login_qr_hint).equals("请用手机扫码 · 等待确认"));
         String sid = Uri.parse(scan(a.findViewById(R.id.login_qr))).getQueryParameter("sid");
         assertEquals(200, post("/api/auth/tv/sessions/" + sid + "/confirm", null,
@@ -50,18 +58,21 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheErrorAndLogoutClearsTheLogin() throws Exception {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    public void passwordLoginShowsAWrongPasswordThenLogsInAndLogoutClearsIt() throws Exception {
+        LoginActivity a = fromHome();
         ((EditText) a.findViewById(R.id.login_phone)).setText(PHONE);
         ((EditText) a.findViewById(R.id.login_pass)).setText("wrong");
         click(a, R.id.login_go);
         until(() -> "HTTP 401: 手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!TvPrefs.loggedIn(app()));
+        assertFalse(TvPrefs.loggedIn(app()));
+        ((EditText) a.findViewById(R.id.login_pass)).setText(PASS);
+        click(a, R.id.login_go);
+        until(a::isFinishing);
+        assertTrue(TvPrefs.loggedIn(app()));
 
-        login(PHONE, PASS);
-        LoginActivity in = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(in, R.id.login_out);
-        assertTrue(in.isFinishing());
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, a.getIntent()).setup().get();
+        click(again, R.id.login_out);
+        assertTrue(again.isFinishing());
         assertEquals("", TvPrefs.token(app()));
         assertEquals("", TvPrefs.refresh(app()));
     }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Mine and earn: account, tiles, orders, logout in place, the hub and feedback QRs, the earn QR. */
@@ -22,7 +21,9 @@ public class MineTest extends AppTest {
     public void showsAccountTilesOrdersAndQrsThenLogsOutInPlace() throws Exception {
         String token = login(PHONE, PASS);
         CloudApi.payQr(token, "plan_60", true);
-        MineActivity a = Robolectric.buildActivity(MineActivity.class).setup().get();
+        MainActivity home = home();
+        click(home, R.id.nav_account);
+        MineActivity a = next(home, MineActivity.class);
         until(() -> text(a, R.id.tile_voucher_v).equals("3 张"));
         assertEquals("小明 · 138****0001 · 与手机同步", text(a, R.id.mine_account));
         assertEquals("今日免费剩 30 分钟 · 酱币 0", text(a, R.id.tile_wallet_v));
@@ -52,7 +53,9 @@ public class MineTest extends AppTest {
     @Test
     public void earnShowsTheQrAndTheVoucherCount() throws Exception {
         login(PHONE, PASS);
-        EarnActivity a = Robolectric.buildActivity(EarnActivity.class).setup().get();
+        MainActivity home = home();
+        click(home, R.id.nav_earn);
+        EarnActivity a = next(home, EarnActivity.class);
         assertEquals(EarnActivity.H5_EARN, LoginTest.scan(a.findViewById(R.id.earn_qr)));
         until(() -> text(a, R.id.earn_bal).equals("当前试玩券：3 张"));
     }

@@ -6,15 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Plans (CloudPlanActivity) and one plan's payment (PayActivity). */
@@ -27,7 +28,9 @@ public class PayTest extends AppTest {
     @Test
     public void planCodeIsDrawnPaidOnceAndTheSecondNewUserOrderIsRefused() throws Exception {
         login(PHONE, PASS);
-        CloudPlanActivity a = Robolectric.buildActivity(CloudPlanActivity.class).setup().get();
+        MainActivity home = home();
+        click(home, R.id.nav_plan);
+        CloudPlanActivity a = next(home, CloudPlanActivity.class);
         until(() -> text(a, R.id.pay_status).equals("微信 ¥69"));
         assertTrue(LoginTest.scan(a.findViewById(R.id.pay_qr)).startsWith("weixin://wxpay/bizpayurl?pr=od_"));
         until(() -> text(a, R.id.plan_wallet).equals("今日免费剩 30 分钟 · 酱币 0"));
@@ -50,10 +53,16 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void payShowsTheCodeAndTermsAndClosesOncePaid() throws Exception {
-        login(PHONE, PASS);
-        Intent i = new Intent(app(), PayActivity.class).putExtra("plan", "plan_cloud_month_69").putExtra("title", "包月 ¥69");
-        PayActivity a = Robolectric.buildActivity(PayActivity.class, i).setup().get();
+    public void anEmptyWalletAsksToPayAndPayClosesOncePaid() throws Exception {
+        String token = login(PHONE, PASS);
+        CloudApi.submitRealName(token, "张三", "110101199001011234");
+        for (int i = 0; i < 30; i++) CloudApi.endSession(token, CloudApi.allocateCloud(token, "", "云电脑").sessionId);
+        DetailActivity detail = openGame(1);
+        click(detail, R.id.btn_trial);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PayActivity a = next(detail, PayActivity.class);
+        assertEquals("plan_cloud_month_69", a.getIntent().getStringExtra("plan"));
         assertEquals("包月 ¥69", text(a, R.id.pay_title));
         until(() -> text(a, R.id.pay_status).equals("微信扫码 ¥69"));
         click(a, R.id.pay_terms);

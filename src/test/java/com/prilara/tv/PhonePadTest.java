@@ -1,6 +1,5 @@
 package com.prilara.tv;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,9 +40,8 @@ public class PhonePadTest extends AppTest {
 
     @Test
     public void servesThePageWithItsTokenAndEachInputReachesTheViewer() throws Exception {
-        String token = login(PHONE, PASS);
-        String sid = CloudApi.allocateCloud(token, "g1001", "星际远航").sessionId;
-        PlayActivity a = PlayTest.play(sid, "g1001", true, "");
+        login(PHONE, PASS);
+        PlayActivity a = deskPlay();
         PlayTest.status(a, "{\"w\":1920,\"h\":1080,\"ice\":\"connected\",\"hasStream\":true}");
         click(a, R.id.play_phone);
         pad = (PhonePadServer) field(a, "phonePad");

@@ -4,26 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Play: the viewer, the launch after the first frame, park (and the soft resume from home), quit. */
 public class PlayTest extends AppTest {
-
-    static PlayActivity play(String sid, String gameId, boolean trial, String orderId) {
-        Intent i = new Intent(app(), PlayActivity.class).putExtra("sid", sid).putExtra("name", "星际远航")
-                .putExtra("gameId", gameId).putExtra("trial", trial).putExtra("orderId", orderId)
-                .putExtra("login", true).putExtra("cover", "");
-        return Robolectric.buildActivity(PlayActivity.class, i).setup().get();
-    }
 
     /** What the viewer page's status poll reports through the YbjTv bridge. */
     static void status(PlayActivity a, String json) throws Exception {
@@ -41,8 +32,11 @@ public class PlayTest extends AppTest {
     @Test
     public void firstFrameLaunchesTrialOrExclusiveOnTheSession() throws Exception {
         String token = login(PHONE, PASS);
-        String sid = CloudApi.allocateCloud(token, "g1001", "星际远航").sessionId;
-        PlayActivity a = play(sid, "g1001", true, "");
+        CloudApi.submitRealName(token, "张三", "110101199001011234");
+        DetailActivity detail = openGame(1);
+        click(detail, R.id.btn_trial);
+        PlayActivity a = next(detail, PlayActivity.class);
+        String sid = a.getIntent().getStringExtra("sid");
         assertTrue(shadowOf((WebView) a.findViewById(R.id.play_web)).getLastLoadedUrl().contains("#session=" + sid + "&"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play_mask).getVisibility());
         status(a, "{\"w\":0,\"h\":0,\"ice\":\"checking\",\"sb\":\"\",\"hasStream\":false}");
@@ -54,18 +48,21 @@ public class PlayTest extends AppTest {
         assertEquals(2, CloudApi.trialVoucherBalance(token));
 
         CloudApi.buyExclusive(token, "g1002", "赛车狂飙");
-        String order = newestOrder();
-        pay(order);
-        PlayActivity b = play(sid, "g1002", false, order);
+        pay(newestOrder());
+        DetailActivity owned = openGame(2);
+        assertEquals("开始游戏", text(owned, R.id.btn_buy));
+        click(owned, R.id.btn_buy);
+        PlayActivity b = next(owned, PlayActivity.class);
+        assertEquals(newestOrder(), b.getIntent().getStringExtra("orderId"));
         status(b, "{\"w\":1920,\"h\":1080,\"ice\":\"connected\",\"sb\":\"\",\"hasStream\":true}");
         until(() -> "exclusive:g1002".equals(backend.launched(sid)));
     }
 
     @Test
     public void parkKeepsTheSessionAndHomeResumesItInProcessThenQuitEndsIt() throws Exception {
-        String token = login(PHONE, PASS);
-        String sid = CloudApi.allocateCloud(token, "g1001", "星际远航").sessionId;
-        PlayActivity a = play(sid, "g1001", true, "");
+        login(PHONE, PASS);
+        PlayActivity a = deskPlay();
+        String sid = a.getIntent().getStringExtra("sid");
         status(a, "{\"w\":1920,\"h\":1080,\"ice\":\"connected\",\"sb\":\"\",\"hasStream\":true}");
         click(a, R.id.play_park);
         ShadowDialog.getLatestDialog().findViewById(R.id.park_60).performClick();
@@ -74,7 +71,7 @@ public class PlayTest extends AppTest {
         assertTrue(parked(sid));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = home();
         click(home, R.id.park_resume);
         assertEquals("已秒进云电脑", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.play_soft_park).getVisibility());
