@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +24,14 @@ public class PayTest extends AppTest {
 
     private static void wait3s() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+    }
+
+    /** Lets the 3 s payment polls run, each in its own thread, until the condition holds. */
+    private static void polls(BooleanSupplier condition) {
+        until(() -> {
+            wait3s();
+            return condition.getAsBoolean();
+        });
     }
 
     @Test
@@ -43,8 +52,7 @@ public class PayTest extends AppTest {
         click(a, R.id.plan_new);
         until(() -> text(a, R.id.pay_status).equals("微信 ¥1"));
         pay(newestOrder());
-        wait3s();
-        until(() -> text(a, R.id.pay_status).equals("已到账"));
+        polls(() -> text(a, R.id.pay_status).equals("已到账"));
         assertEquals(10.0, CloudApi.wallet(TvPrefs.token(app())).coins, 0);
 
         click(a, R.id.pay_alipay);
@@ -71,8 +79,7 @@ public class PayTest extends AppTest {
         assertFalse(a.isFinishing());
 
         pay(newestOrder());
-        wait3s();
-        until(() -> text(a, R.id.pay_status).equals("已到账，和手机钱包同步"));
+        polls(() -> text(a, R.id.pay_status).equals("已到账，和手机钱包同步"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertTrue(a.isFinishing());
         assertFalse(CloudApi.wallet(TvPrefs.token(app())).planEnd.isEmpty());
