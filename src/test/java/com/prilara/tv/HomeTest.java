@@ -76,6 +76,7 @@ public class HomeTest extends AppTest {
         View card = holder(a, 1).itemView;
         card.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("星际远航", text(a, R.id.hero_name));
         card.performClick();
         assertEquals("g1001", next(a, DetailActivity.class).getIntent().getStringExtra("id"));
 
