@@ -157,11 +157,21 @@ public abstract class AppTest {
         return detail;
     }
 
-    /** The cloud desk card on home, logged in: the play screen on the allocated cloud PC. */
-    static PlayActivity deskPlay() {
+    /** The screen that a home nav button opens. */
+    static <T extends Activity> T nav(int button, Class<T> type) {
+        MainActivity home = home();
+        click(home, button);
+        return next(home, type);
+    }
+
+    /**
+     * The screen that the cloud desk card opens: login while logged out, else the play screen on
+     * the allocated cloud PC.
+     */
+    static <T extends Activity> T desk(Class<T> type) {
         MainActivity home = home();
         holder(home, 0).itemView.performClick();
-        return next(home, PlayActivity.class);
+        return next(home, type);
     }
 
     static int cards(Activity a) {

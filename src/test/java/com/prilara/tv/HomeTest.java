@@ -109,7 +109,7 @@ public class HomeTest extends AppTest {
     @Test
     public void parkBarResumesThroughTheBackendOrEndsTheSession() throws Exception {
         login(PHONE, PASS);
-        PlayActivity play = deskPlay();
+        PlayActivity play = desk(PlayActivity.class);
         String sid = play.getIntent().getStringExtra("sid");
         click(play, R.id.play_park);
         ShadowDialog.getLatestDialog().findViewById(R.id.park_60).performClick();

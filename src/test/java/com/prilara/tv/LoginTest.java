@@ -36,16 +36,9 @@ public class LoginTest extends AppTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
-    /** Login as the app opens it: the cloud desk card while logged out. */
-    private static LoginActivity fromHome() {
-        MainActivity home = home();
-        holder(home, 0).itemView.performClick();
-        return next(home, LoginActivity.class);
-    }
-
     @Test
     public void qrLoginCompletesWhenThePhoneConfirms() throws Exception {
-        LoginActivity a = fromHome();
+        LoginActivity a = desk(LoginActivity.class);
         until(() -> text(a, R.id.login_qr_hint).equals("请用手机扫码 · 等待确认"));
         String sid = Uri.parse(scan(a.findViewById(R.id.login_qr))).getQueryParameter("sid");
         assertEquals(200, post("/api/auth/tv/sessions/" + sid + "/confirm", null,
@@ -59,7 +52,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void passwordLoginShowsAWrongPasswordThenLogsInAndLogoutClearsIt() throws Exception {
-        LoginActivity a = fromHome();
+        LoginActivity a = desk(LoginActivity.class);
         ((EditText) a.findViewById(R.id.login_phone)).setText(PHONE);
         ((EditText) a.findViewById(R.id.login_pass)).setText("wrong");
         click(a, R.id.login_go);

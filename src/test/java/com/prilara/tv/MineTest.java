@@ -21,9 +21,7 @@ public class MineTest extends AppTest {
     public void showsAccountTilesOrdersAndQrsThenLogsOutInPlace() throws Exception {
         String token = login(PHONE, PASS);
         CloudApi.payQr(token, "plan_60", true);
-        MainActivity home = home();
-        click(home, R.id.nav_account);
-        MineActivity a = next(home, MineActivity.class);
+        MineActivity a = nav(R.id.nav_account, MineActivity.class);
         until(() -> text(a, R.id.tile_voucher_v).equals("3 张"));
         assertEquals("小明 · 138****0001 · 与手机同步", text(a, R.id.mine_account));
         assertEquals("今日免费剩 30 分钟 · 酱币 0", text(a, R.id.tile_wallet_v));
@@ -53,9 +51,7 @@ public class MineTest extends AppTest {
     @Test
     public void earnShowsTheQrAndTheVoucherCount() throws Exception {
         login(PHONE, PASS);
-        MainActivity home = home();
-        click(home, R.id.nav_earn);
-        EarnActivity a = next(home, EarnActivity.class);
+        EarnActivity a = nav(R.id.nav_earn, EarnActivity.class);
         assertEquals(EarnActivity.H5_EARN, LoginTest.scan(a.findViewById(R.id.earn_qr)));
         until(() -> text(a, R.id.earn_bal).equals("当前试玩券：3 张"));
     }

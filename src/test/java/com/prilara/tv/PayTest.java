@@ -37,9 +37,7 @@ public class PayTest extends AppTest {
     @Test
     public void planCodeIsDrawnPaidOnceAndTheSecondNewUserOrderIsRefused() throws Exception {
         login(PHONE, PASS);
-        MainActivity home = home();
-        click(home, R.id.nav_plan);
-        CloudPlanActivity a = next(home, CloudPlanActivity.class);
+        CloudPlanActivity a = nav(R.id.nav_plan, CloudPlanActivity.class);
         until(() -> text(a, R.id.pay_status).equals("微信 ¥69"));
         assertTrue(LoginTest.scan(a.findViewById(R.id.pay_qr)).startsWith("weixin://wxpay/bizpayurl?pr=od_"));
         until(() -> text(a, R.id.plan_wallet).equals("今日免费剩 30 分钟 · 酱币 0"));

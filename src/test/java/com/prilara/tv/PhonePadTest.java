@@ -41,7 +41,7 @@ public class PhonePadTest extends AppTest {
     @Test
     public void servesThePageWithItsTokenAndEachInputReachesTheViewer() throws Exception {
         login(PHONE, PASS);
-        PlayActivity a = deskPlay();
+        PlayActivity a = desk(PlayActivity.class);
         PlayTest.status(a, "{\"w\":1920,\"h\":1080,\"ice\":\"connected\",\"hasStream\":true}");
         click(a, R.id.play_phone);
         pad = (PhonePadServer) field(a, "phonePad");

@@ -61,7 +61,7 @@ public class PlayTest extends AppTest {
     @Test
     public void parkKeepsTheSessionAndHomeResumesItInProcessThenQuitEndsIt() throws Exception {
         login(PHONE, PASS);
-        PlayActivity a = deskPlay();
+        PlayActivity a = desk(PlayActivity.class);
         String sid = a.getIntent().getStringExtra("sid");
         status(a, "{\"w\":1920,\"h\":1080,\"ice\":\"connected\",\"sb\":\"\",\"hasStream\":true}");
         click(a, R.id.play_park);
