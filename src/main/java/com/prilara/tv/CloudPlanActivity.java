@@ -281,9 +281,10 @@ public class CloudPlanActivity extends AppCompatActivity {
             iv.setImageBitmap(bitmap);
         } catch (Exception e) {
             try {
-                // If local encoding throws, the image comes from the public qrserver.com service,
-                // with the text URL-encoded. Failures here leave the view empty.
-                String u = "https://api.qrserver.com/v1/create-qr-code/?size=480x480&margin=10&data="
+                // If local encoding throws, the image comes from the public qrserver.com service (or
+                // the origin in the system property prilara.qr), with the text URL-encoded. Failures
+                // here leave the view empty.
+                String u = System.getProperty("prilara.qr", "https://api.qrserver.com") + "/v1/create-qr-code/?size=480x480&margin=10&data="
                         + URLEncoder.encode(s, "UTF-8");
                 Glide.with(this).load(u).into(iv);
             } catch (Exception ignored) {

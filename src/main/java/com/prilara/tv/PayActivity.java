@@ -146,10 +146,11 @@ public class PayActivity extends AppCompatActivity {
             }
         }
         // Payment links and any non-http text are turned into a QR image URL from the public
-        // generator. Plain http(s) URLs are loaded as images directly.
+        // generator (or the origin in the system property prilara.qr). Plain http(s) URLs are
+        // loaded as images directly.
         if (text.startsWith("weixin:") || text.contains("qr.alipay.com") || !text.startsWith("http")) {
             try {
-                text = "https://api.qrserver.com/v1/create-qr-code/?size=480x480&margin=10&data="
+                text = System.getProperty("prilara.qr", "https://api.qrserver.com") + "/v1/create-qr-code/?size=480x480&margin=10&data="
                         + java.net.URLEncoder.encode(text, "UTF-8");
             } catch (Exception ignored) {}
         }

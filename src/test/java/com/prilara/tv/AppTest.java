@@ -31,13 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.Backend;
+import stubs.QrServer;
 
-/** Each test gets a fresh stubs/ backend on loopback, with CloudApi pointed at it. */
+/** Each test gets a fresh stubs/ backend and QR generator on loopback, with the app pointed at them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public abstract class AppTest {
     static final String PHONE = "13800000001", PASS = "pass1234";
     Backend backend;
+    QrServer qr;
     String origin;
 
     @Before
@@ -45,11 +47,14 @@ public abstract class AppTest {
         backend = new Backend(Path.of("stubs"));
         origin = "http://127.0.0.1:" + backend.start(0);
         System.setProperty("prilara.api", origin);
+        qr = new QrServer();
+        System.setProperty("prilara.qr", "http://127.0.0.1:" + qr.start(0));
     }
 
     @After
     public void stopBackend() {
         backend.stop();
+        qr.stop();
     }
 
     static Context app() {

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Plans (CloudPlanActivity) and one plan's payment (PayActivity). */
@@ -59,6 +60,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anEmptyWalletAsksToPayAndPayClosesOncePaid() throws Exception {
         String token = login(PHONE, PASS);
         CloudApi.submitRealName(token, "张三", "110101199001011234");
@@ -71,6 +73,8 @@ public class PayTest extends AppTest {
         assertEquals("plan_cloud_month_69", a.getIntent().getStringExtra("plan"));
         assertEquals("包月 ¥69", text(a, R.id.pay_title));
         until(() -> text(a, R.id.pay_status).equals("微信扫码 ¥69"));
+        until(() -> ((ImageView) a.findViewById(R.id.pay_qr)).getDrawable() != null);
+        assertEquals("weixin://wxpay/bizpayurl?pr=" + newestOrder(), LoginTest.scan(a.findViewById(R.id.pay_qr)));
         click(a, R.id.pay_terms);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         wait3s();
