@@ -50,7 +50,8 @@ public class PayTest extends AppTest {
 
         click(a, R.id.plan_new);
         until(() -> text(a, R.id.pay_status).equals("微信 ¥1"));
-        pay(newestOrder());
+        // The code shown names its order; the month plan's request may reach the backend later.
+        pay(LoginTest.scan(a.findViewById(R.id.pay_qr)).replace("weixin://wxpay/bizpayurl?pr=", ""));
         polls(() -> text(a, R.id.pay_status).equals("已到账"));
         assertEquals(10.0, CloudApi.wallet(TvPrefs.token(app())).coins, 0);
 
