@@ -182,7 +182,8 @@ public class CloudPlanActivity extends AppCompatActivity {
                 if (gen != qrGen) {
                     return;
                 }
-                orderId = r.optString("orderId", "");
+                // The order id is taken on the UI thread below, once the generation is checked there.
+                final String oid = r.optString("orderId", "");
                 // codeUrl is preferred and qrCodeUrl is the fallback. An empty result goes to the
                 // catch path, showing the server's error text if it sent one.
                 String url = r.optString("codeUrl", r.optString("qrCodeUrl", ""));
@@ -194,6 +195,7 @@ public class CloudPlanActivity extends AppCompatActivity {
                     if (isFinishing() || gen != qrGen) {
                         return;
                     }
+                    orderId = oid;
                     showCode(url);
                     String pay = useWx ? "微信扫码支付" : "支付宝扫码支付";
                     String status = pay + " · " + plabel;

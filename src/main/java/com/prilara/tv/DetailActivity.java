@@ -288,8 +288,8 @@ public class DetailActivity extends AppCompatActivity {
             try { rn = CloudApi.realName(tk); }
             catch (Exception e) {
                 err = e.getMessage() == null ? "" : e.getMessage();
-                // 服务端返回 404 时视为已实名且可玩；其他失败只提示错误。
-                if (err.contains("404")) rn = new CloudApi.RealName(true, true, true, "");
+                // 服务端返回 404（查不到实名记录）时视为未实名，先填实名；其他失败只提示错误。
+                if (err.contains("404")) rn = new CloudApi.RealName(false, false, false, "");
             }
             final CloudApi.RealName r2 = rn; final String err2 = err;
             runOnUiThread(() -> {

@@ -124,7 +124,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 if ("expired".equals(p.status)) {
                     runOnUiThread(() -> {
-                        if (isFinishing()) return;
+                        // A reply for a session that a refresh has replaced touches nothing.
+                        if (isFinishing() || !sidCopy.equals(sid)) return;
                         ((TextView) findViewById(R.id.login_qr_hint)).setText("二维码已过期，请刷新");
                         // Expiry ends polling until the refresh button starts a new session.
                         polling = false;
@@ -132,11 +133,11 @@ public class LoginActivity extends AppCompatActivity {
                     return;
                 }
                 runOnUiThread(() -> {
-                    if (!isFinishing() && polling) ui.postDelayed(tick, 1800);
+                    if (!isFinishing() && polling && sidCopy.equals(sid)) ui.postDelayed(tick, 1800);
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
-                    if (!isFinishing() && polling) ui.postDelayed(tick, 2500);
+                    if (!isFinishing() && polling && sidCopy.equals(sid)) ui.postDelayed(tick, 2500);
                 });
             }
         }).start();

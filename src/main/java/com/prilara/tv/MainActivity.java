@@ -551,6 +551,8 @@ public class MainActivity extends AppCompatActivity {
         for (CloudApi.Game g : slides) {
             if (!CLOUD_DESK_ID.equals(g.id)) ids.add(g.id);
         }
+        // The worker reads a copy, because a focus preview on the UI thread may change slides.
+        List<CloudApi.Game> before = new ArrayList<>(slides);
         new Thread(() -> {
             List<CloudApi.Game> merged = new ArrayList<>();
             merged.add(cloudDeskGame());
@@ -558,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     merged.add(CloudApi.detail(id));
                 } catch (Exception e) {
-                    for (CloudApi.Game g : slides) {
+                    for (CloudApi.Game g : before) {
                         if (id.equals(g.id)) {
                             merged.add(g);
                         }
@@ -604,6 +606,10 @@ public class MainActivity extends AppCompatActivity {
             String cover = g.cover.isEmpty() ? g.poster : g.cover;
             if (!cover.isEmpty()) {
                 Glide.with(this).load(cover).centerCrop().into(image);
+            } else {
+                // Without a picture the previous slide's one (or its pending load) is dropped.
+                Glide.with(this).clear(image);
+                image.setImageDrawable(null);
             }
             trailer.play(video, g.video);
         }
@@ -629,12 +635,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fillMissingCovers() {
+        // The worker reads a copy, because the UI thread may clear or refill games meanwhile.
+        List<CloudApi.Game> shown = new ArrayList<>(games);
         new Thread(() -> {
             // Only the first 12 grid items are checked, and only those with neither poster nor
             // cover trigger a detail request.
-            for (int i = 0; i < games.size() && i < 12; i++) {
+            for (int i = 0; i < shown.size() && i < 12; i++) {
                 final int index = i;
-                CloudApi.Game g = games.get(i);
+                CloudApi.Game g = shown.get(i);
                 if (CLOUD_DESK_ID.equals(g.id)) continue;
                 // 只有海报和封面都为空才请求详情。
                 if (!g.poster.isEmpty() || !g.cover.isEmpty()) continue;

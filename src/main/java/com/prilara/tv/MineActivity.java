@@ -92,17 +92,20 @@ public class MineActivity extends AppCompatActivity {
             int voucher = -1;
             List<CloudApi.Order> list = new ArrayList<>();
             // Each call fails on its own. A failed call leaves its null, -1 or empty list, and the
-            // other tiles still render.
+            // other tiles still render; a failed orders call is named where the list is empty.
             try { prof = CloudApi.profile(token); } catch (Exception ignored) { }
             try { wal = CloudApi.wallet(token); } catch (Exception ignored) { }
             try { voucher = CloudApi.trialVoucherBalance(token); } catch (Exception ignored) { }
-            try { list.addAll(CloudApi.orders(token)); } catch (Exception ignored) { }
+            String ordersErr = null;
+            try { list.addAll(CloudApi.orders(token)); } catch (Exception e) { ordersErr = "购买记录读取失败"; }
+            final String fo = ordersErr;
             final CloudApi.Profile fp = prof;
             final CloudApi.Wallet fw = wal;
             final int fv = voucher;
             runOnUiThread(() -> {
-                // The fetch can finish after the screen is closing; nothing is updated then.
-                if (isFinishing()) return;
+                // The fetch can finish after the screen is closing, or after logout; nothing is
+                // updated then.
+                if (isFinishing() || !TvPrefs.loggedIn(this)) return;
                 String name = fp != null && !fp.nickname.isEmpty() ? fp.nickname : "";
                 // A non-empty profile phone wins over the stored one and is saved back. Otherwise
                 // the phone read at resume is kept.
@@ -124,7 +127,7 @@ public class MineActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 findViewById(R.id.mine_empty).setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                 if (list.isEmpty()) {
-                    ((TextView) findViewById(R.id.mine_empty)).setText("还没有购买记录");
+                    ((TextView) findViewById(R.id.mine_empty)).setText(fo != null ? fo : "还没有购买记录");
                 }
             });
         }).start();

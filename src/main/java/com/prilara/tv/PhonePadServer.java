@@ -176,7 +176,9 @@ public final class PhonePadServer {
                 t.join(4000);
             } catch (InterruptedException ignored) {
             }
-            if (out[0] != null && !out[0].isEmpty()) return out[0];
+            // Past the wait the LAN address is shown uncached; the lookup goes on off the main
+            // thread and caches its own result.
+            return out[0] != null && !out[0].isEmpty() ? out[0] : lanIp();
         }
         return resolveHost();
     }

@@ -13,6 +13,8 @@ public final class Trailer implements TextureView.SurfaceTextureListener {
     private static final String TAG = "Trailer";
 
     private MediaPlayer player;
+    /** The player's output, released after the player in stop and when the texture goes. */
+    private Surface surface;
     private TextureView view;
     private String url = "";
     /** Bumps on every stop/play; stale callbacks must no-op. */
@@ -49,6 +51,7 @@ public final class Trailer implements TextureView.SurfaceTextureListener {
             try { p.stop(); } catch (Exception ignored) {}
             try { p.release(); } catch (Exception ignored) {}
         }
+        if (surface != null) { surface.release(); surface = null; }
         if (view != null) view.setVisibility(View.GONE);
     }
 
@@ -61,7 +64,8 @@ public final class Trailer implements TextureView.SurfaceTextureListener {
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
                 .build());
-        mp.setSurface(new Surface(st));
+        surface = new Surface(st);
+        mp.setSurface(surface);
         mp.setLooping(true);
         mp.setVolume(0f, 0f); // muted autoplay preview
         mp.setOnPreparedListener(prepared -> {
@@ -104,6 +108,7 @@ public final class Trailer implements TextureView.SurfaceTextureListener {
         if (p != null) {
             try { p.release(); } catch (Exception ignored) {}
         }
+        if (this.surface != null) { this.surface.release(); this.surface = null; }
         return true;
     }
 

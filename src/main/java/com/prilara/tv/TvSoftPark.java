@@ -52,12 +52,13 @@ public final class TvSoftPark {
         PlayActivity a = e.activityRef.get();
         // A dead page drops the record so it is not tried again.
         if (a == null || a.isFinishing() || a.isDestroyed()) {
-            ACTIVE.set(null);
+            ACTIVE.compareAndSet(e, null);
             return false;
         }
-        // The callback runs on the caller's thread, before the record is cleared.
+        // compareAndSet lets only one caller take the record and run the callback, on its own
+        // thread. A record that markParked set meanwhile stays.
+        if (!ACTIVE.compareAndSet(e, null)) return false;
         a.onSoftParkResumeFromHolder();
-        ACTIVE.set(null);
         return true;
     }
 

@@ -1,6 +1,7 @@
 package com.prilara.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -64,6 +65,17 @@ public class DetailTest extends AppTest {
         assertTrue(play.getBooleanExtra("trial", false));
         assertTrue(play.getBooleanExtra("login", false));
         assertTrue(CloudApi.realName(TvPrefs.token(app())).verified);
+    }
+
+    @Test
+    public void aRealNameLookupAnswering404AsksForTheRealName() throws Exception {
+        login(PHONE, PASS);
+        DetailActivity a = openGame(1);
+        // A proxy in front of the backend that serves none of its paths answers 404.
+        System.setProperty("prilara.api", origin + "/proxy");
+        click(a, R.id.btn_trial);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.real_name));
     }
 
 }
