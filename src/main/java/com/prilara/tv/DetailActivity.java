@@ -42,7 +42,7 @@ public class DetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         CloudApi.bind(this);
-        setContentView(com.prilara.tv.R.layout.activity_detail);
+        setContentView(R.layout.activity_detail);
 
         gameId = getIntent().getStringExtra("id");
         name = getIntent().getStringExtra("name");
@@ -50,27 +50,27 @@ public class DetailActivity extends AppCompatActivity {
         if (price == null) price = "";
         trial = getIntent().getBooleanExtra("trial", false);
 
-        ((TextView) findViewById(com.prilara.tv.R.id.detail_name)).setText(name);
+        ((TextView) findViewById(R.id.detail_name)).setText(name);
         String cover = getIntent().getStringExtra("cover");
-        ImageView hero = (ImageView) findViewById(com.prilara.tv.R.id.detail_image);
+        ImageView hero = findViewById(R.id.detail_image);
 
         if (cover != null && !cover.isEmpty()) {
             Glide.with(this).load(cover).centerCrop().into(hero);
         }
         VideoViewGone();
 
-        RecyclerView shots = (RecyclerView) findViewById(com.prilara.tv.R.id.shot_list);
+        RecyclerView shots = findViewById(R.id.shot_list);
         shots.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         ShotAdapter shotAdapter = new ShotAdapter(this::showStill);
         shots.setAdapter(shotAdapter);
 
         String seed = getIntent().getStringExtra("summary");
-        ((TextView) findViewById(com.prilara.tv.R.id.detail_summary))
+        ((TextView) findViewById(R.id.detail_summary))
                 .setText(seed == null || seed.isEmpty()
                         ? "试玩券开玩与开始游戏都会上号到云电脑。"
                         : seed);
 
-        findViewById(com.prilara.tv.R.id.btn_buy).setOnClickListener(v -> askBuy());
+        findViewById(R.id.btn_buy).setOnClickListener(v -> askBuy());
         paintActions();
 
         new Thread(() -> {
@@ -101,7 +101,7 @@ public class DetailActivity extends AppCompatActivity {
                     name = fd.name;
                     if (!fd.price.isEmpty()) price = fd.price;
 
-                    ((TextView) findViewById(com.prilara.tv.R.id.detail_name)).setText(fd.name);
+                    ((TextView) findViewById(R.id.detail_name)).setText(fd.name);
                     String meta = fd.platform;
                     if (!fd.developer.isEmpty())
                         meta += (meta.isEmpty() ? "" : "  ·  ") + fd.developer;
@@ -110,10 +110,10 @@ public class DetailActivity extends AppCompatActivity {
                     if (fd.trialable)
                         meta += (meta.isEmpty() ? "" : "  ·  ") + "可试玩券开玩";
                     if (!orderId.isEmpty()) meta += "  ·  已购独享";
-                    ((TextView) findViewById(com.prilara.tv.R.id.detail_meta)).setText(meta);
+                    ((TextView) findViewById(R.id.detail_meta)).setText(meta);
 
                     if (!fd.summary.isEmpty())
-                        ((TextView) findViewById(com.prilara.tv.R.id.detail_summary)).setText(fd.summary);
+                        ((TextView) findViewById(R.id.detail_summary)).setText(fd.summary);
 
                     String art = fd.cover.isEmpty() ? fd.poster : fd.cover;
                     if (!art.isEmpty()) Glide.with(this).load(art).centerCrop().into(hero);
@@ -123,13 +123,13 @@ public class DetailActivity extends AppCompatActivity {
                 }
                 paintActions();
                 // 焦点放到试玩按钮
-                findViewById(com.prilara.tv.R.id.btn_trial).requestFocus();
+                findViewById(R.id.btn_trial).requestFocus();
             });
         }).start();
     }
 
     private void paintActions() {
-        Button trialBtn = (Button) findViewById(com.prilara.tv.R.id.btn_trial);
+        Button trialBtn = findViewById(R.id.btn_trial);
         if (trial) {
             trialBtn.setVisibility(View.VISIBLE);
             trialBtn.setEnabled(true);
@@ -146,18 +146,18 @@ public class DetailActivity extends AppCompatActivity {
             trialBtn.setVisibility(View.GONE);
         }
 
-        Button buy = (Button) findViewById(com.prilara.tv.R.id.btn_buy);
+        Button buy = findViewById(R.id.btn_buy);
         if (!orderId.isEmpty()) {
             // 已经是你的独享
             buy.setText("开始游戏");
             buy.setEnabled(true);
-            buy.setBackgroundResource(com.prilara.tv.R.drawable.btn_primary);
+            buy.setBackgroundResource(R.drawable.btn_primary);
             buy.setTextColor(0xFF04221C);
             buy.setOnClickListener(v -> cloudPlay(false));
         } else {
             buy.setText(price.isEmpty() ? "购买独享" : "购买独享  " + price);
             buy.setEnabled(true);
-            buy.setBackgroundResource(com.prilara.tv.R.drawable.btn_ghost);
+            buy.setBackgroundResource(R.drawable.btn_ghost);
             buy.setTextColor(0xFFF4F7FB);
             buy.setOnClickListener(v -> askBuy());
         }
@@ -204,11 +204,11 @@ public class DetailActivity extends AppCompatActivity {
     private void showStill(String url) {
         trailer.stop();
         if (url == null || url.isEmpty()) return;
-        Glide.with(this).load(url).centerCrop().into((ImageView) findViewById(com.prilara.tv.R.id.detail_image));
+        Glide.with(this).load(url).centerCrop().into((ImageView) findViewById(R.id.detail_image));
     }
 
     private void playVideo(String url) {
-        TextureView v = findViewById(com.prilara.tv.R.id.detail_video);
+        TextureView v = findViewById(R.id.detail_video);
         trailer.play(v, url);
     }
 
@@ -216,9 +216,9 @@ public class DetailActivity extends AppCompatActivity {
         if (!orderId.isEmpty()) return;      // already yours
         if (!requireLogin()) return;
 
-        View v = getLayoutInflater().inflate(com.prilara.tv.R.layout.dialog_buy_terms, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_buy_terms, null);
 
-        TextView body = (TextView) v.findViewById(com.prilara.tv.R.id.buy_terms_body);
+        TextView body = v.findViewById(R.id.buy_terms_body);
         String pricePrefix = price.isEmpty() ? "" : "本次购买 " + price + "\n\n";
         body.setText(pricePrefix + "为使您获得更好的游戏体验，请仔细阅读下列购买须知。\n"
                 + "\n配置要求\n"
@@ -233,11 +233,11 @@ public class DetailActivity extends AppCompatActivity {
                 + "独享账号、CDK：如果是游戏本身的问题（闪退、报错、卡顿等），建议先查看帮助或自行查找解决办法。虚拟商品有特殊性，成本已经产生，非账号问题不支持退款，也无法重新出售给新的买家，请理解。\n"
                 + "\n在电视上玩，是把账号登录到云电脑，云电脑另按包月或小时计费。购买后也可在自己电脑安装游伴酱客户端免费开玩。");
 
-        CheckBox agree = (CheckBox) v.findViewById(com.prilara.tv.R.id.buy_terms_check);
+        CheckBox agree = v.findViewById(R.id.buy_terms_check);
         AlertDialog dlg = new AlertDialog.Builder(this).setView(v).create();
 
-        v.findViewById(com.prilara.tv.R.id.buy_terms_cancel).setOnClickListener(x -> dlg.dismiss());
-        v.findViewById(com.prilara.tv.R.id.buy_terms_ok).setOnClickListener(x -> {
+        v.findViewById(R.id.buy_terms_cancel).setOnClickListener(x -> dlg.dismiss());
+        v.findViewById(R.id.buy_terms_ok).setOnClickListener(x -> {
             if (!agree.isChecked()) {
                 Toast.makeText(this, "请先勾选购买协议", Toast.LENGTH_SHORT).show();
                 return;
@@ -310,20 +310,20 @@ public class DetailActivity extends AppCompatActivity {
 
     /** 弹一个实名认证框，提交成功后继续走计费流程。 */
     private void showRealName(boolean trialPlay) {
-        View v = getLayoutInflater().inflate(com.prilara.tv.R.layout.dialog_real_name, null);
-        EditText nameEt = (EditText) v.findViewById(com.prilara.tv.R.id.real_name);
-        EditText idEt = (EditText) v.findViewById(com.prilara.tv.R.id.real_id);
+        View v = getLayoutInflater().inflate(R.layout.dialog_real_name, null);
+        EditText nameEt = v.findViewById(R.id.real_name);
+        EditText idEt = v.findViewById(R.id.real_id);
         AlertDialog dlg = new AlertDialog.Builder(this)
                 .setView(v).create();
-        v.findViewById(com.prilara.tv.R.id.real_cancel).setOnClickListener(x -> dlg.dismiss());
-        v.findViewById(com.prilara.tv.R.id.real_ok).setOnClickListener(x -> {
+        v.findViewById(R.id.real_cancel).setOnClickListener(x -> dlg.dismiss());
+        v.findViewById(R.id.real_ok).setOnClickListener(x -> {
             String nm = nameEt.getText() == null ? "" : nameEt.getText().toString().trim();
             String id = idEt.getText() == null ? "" : idEt.getText().toString().trim();
             if (nm.length() < 2 || id.length() < 18) {
                 Toast.makeText(this, "请填写真实姓名和身份证号", Toast.LENGTH_SHORT).show();
                 return;
             }
-            v.findViewById(com.prilara.tv.R.id.real_ok).setEnabled(false);
+            v.findViewById(R.id.real_ok).setEnabled(false);
             String tk = TvPrefs.token(this);
             new Thread(() -> {
                 CloudApi.RealName rn = null; String err = null;
@@ -331,7 +331,7 @@ public class DetailActivity extends AppCompatActivity {
                 catch (Exception e) { err = e.getMessage(); }
                 final CloudApi.RealName r2 = rn; final String err2 = err;
                 runOnUiThread(() -> {
-                    v.findViewById(com.prilara.tv.R.id.real_ok).setEnabled(true);
+                    v.findViewById(R.id.real_ok).setEnabled(true);
                     if (r2 == null) {
                         Toast.makeText(this, err2 == null ? "提交失败" : err2, Toast.LENGTH_LONG).show();
                         return;
@@ -465,7 +465,7 @@ public class DetailActivity extends AppCompatActivity {
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int vt) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(com.prilara.tv.R.layout.item_shot, parent, false);
+                    .inflate(R.layout.item_shot, parent, false);
             return new Holder(v);
         }
 
