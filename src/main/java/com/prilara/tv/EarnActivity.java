@@ -28,7 +28,7 @@ public class EarnActivity extends AppCompatActivity {
         CloudApi.bind(this);
         setContentView(R.layout.activity_earn);
         ((TextView) findViewById(R.id.earn_url)).setText(H5_EARN);
-        paintQr((ImageView) findViewById(R.id.earn_qr), H5_EARN);
+        paintQr(findViewById(R.id.earn_qr), H5_EARN);
     }
 
     @Override

@@ -398,7 +398,6 @@ public class MainActivity extends AppCompatActivity {
                     if (wantHome != homeMode || wantRecent != recentMode || isFinishing()) {
                         return;
                     }
-                    String loadedStatus;
                     // Home and recent results go straight into the shown list, with the cloud desk
                     // entry prepended only on home. Library results go into libraryAll and reach
                     // the grid only through the category filter.
@@ -409,8 +408,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         games.addAll(fetched);
                         adapter.notifyDataSetChanged();
-                        loadedStatus = fetched.isEmpty() ? "暂无游戏" : (wantHome ? "继续玩" : "游戏库");
-                        status.setText(loadedStatus);
+                        status.setText(fetched.isEmpty() ? "暂无游戏" : (wantHome ? "继续玩" : "游戏库"));
                     } else {
                         libraryAll.clear();
                         libraryAll.add(cloudDeskGame());
@@ -419,8 +417,7 @@ public class MainActivity extends AppCompatActivity {
                         applyCategory();
                         // The count uses fetched.size(), so the fixed cloud desk entry is not
                         // counted. For example, 40 fetched games show "40 款".
-                        loadedStatus = fetched.isEmpty() ? "暂无游戏" : "游戏库 · " + fetched.size() + " 款";
-                        status.setText(loadedStatus);
+                        status.setText(fetched.isEmpty() ? "暂无游戏" : "游戏库 · " + fetched.size() + " 款");
                     }
                     // The carousel gets the raw fetched list, not games, so the cloud desk entry
                     // is not added twice.
@@ -597,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
             trailer.stop();
             video.setVisibility(View.GONE);
             image.setImageResource(R.drawable.cloud_desk_cover);
-            image.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
             meta.setText(g.platform);
             tag.setText("精选  " + (slide + 1) + " / " + slides.size() + "    左右键切换");
@@ -831,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
                 // 云电脑封面固定本地图，先清掉复用视图上的 Glide 请求。
                 Glide.with(holder.cover).clear(holder.cover);
                 holder.cover.setImageResource(R.drawable.cloud_desk_cover);
-                holder.cover.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+                holder.cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else if (!img.isEmpty()) {
                 Glide.with(holder.cover).load(img).centerCrop().into(holder.cover);
             } else {

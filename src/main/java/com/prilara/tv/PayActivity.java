@@ -1,14 +1,22 @@
 package com.prilara.tv;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -39,7 +47,7 @@ public class PayActivity extends AppCompatActivity {
                 // Setting paid here stops poll() from scheduling again, so no order is polled
                 // while the agreement is unchecked.
                 paid = true;
-                ((android.widget.ImageView) findViewById(R.id.pay_qr)).setImageDrawable(null);
+                ((ImageView) findViewById(R.id.pay_qr)).setImageDrawable(null);
                 ((TextView) findViewById(R.id.pay_status)).setText("请先勾选会员服务协议");
                 return;
             }
@@ -80,7 +88,7 @@ public class PayActivity extends AppCompatActivity {
         // Clearing orderId makes a poll queued for the previous order return without querying.
         paid = false; orderId = "";
         ((TextView) findViewById(R.id.pay_status)).setText(wechat ? "正在生成微信付款码…" : "正在生成支付宝付款码…");
-        ((android.widget.ImageView) findViewById(R.id.pay_qr)).setImageDrawable(null);
+        ((ImageView) findViewById(R.id.pay_qr)).setImageDrawable(null);
         final String tk = TvPrefs.token(this);
         new Thread(() -> {
             try {
@@ -128,7 +136,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     private void showCode(String code) {
-        android.widget.ImageView view = findViewById(R.id.pay_qr);
+        ImageView view = findViewById(R.id.pay_qr);
         String text = code.trim();
         // Data URIs are decoded here. If decoding fails, the text falls through and is encoded as
         // QR data like any other non-http string.
@@ -136,8 +144,8 @@ public class PayActivity extends AppCompatActivity {
             int comma = text.indexOf(',');
             if (comma > 0) {
                 try {
-                    byte[] bytes = android.util.Base64.decode(text.substring(comma + 1), android.util.Base64.DEFAULT);
-                    android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    byte[] bytes = Base64.decode(text.substring(comma + 1), Base64.DEFAULT);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     if (bitmap != null) {
                         view.setImageBitmap(bitmap);
                         return;
@@ -151,10 +159,10 @@ public class PayActivity extends AppCompatActivity {
         if (text.startsWith("weixin:") || text.contains("qr.alipay.com") || !text.startsWith("http")) {
             try {
                 text = System.getProperty("prilara.qr", "https://api.qrserver.com") + "/v1/create-qr-code/?size=480x480&margin=10&data="
-                        + java.net.URLEncoder.encode(text, "UTF-8");
+                        + URLEncoder.encode(text, "UTF-8");
             } catch (Exception ignored) {}
         }
-        com.bumptech.glide.Glide.with(this).load(text).into(view);
+        Glide.with(this).load(text).into(view);
     }
 
     private void poll() {

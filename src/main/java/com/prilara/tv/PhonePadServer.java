@@ -624,8 +624,7 @@ public final class PhonePadServer {
     static String lanIp() {
         String fallback = "127.0.0.1";
         try {
-            java.util.Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
-            for (NetworkInterface ni : Collections.list(ifaces)) {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress a : Collections.list(ni.getInetAddresses())) {
                     if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
                         String ip = a.getHostAddress();

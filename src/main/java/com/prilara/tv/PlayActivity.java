@@ -284,7 +284,7 @@ public class PlayActivity extends AppCompatActivity {
         ui.removeCallbacks(hideCursorKeep);
         if (localCursor != null) localCursor.setVisibility(View.GONE);
         launched = false;
-        ((ImageView) findViewById(R.id.play_cover)).setVisibility(View.VISIBLE);
+        findViewById(R.id.play_cover).setVisibility(View.VISIBLE);
         armedAgain = false;
         lastStatus = "";
         mask.setVisibility(View.VISIBLE);
@@ -385,8 +385,7 @@ public class PlayActivity extends AppCompatActivity {
 
     private void installAssist() {
         if (web == null || isFinishing()) return;
-        String js = ASSIST;
-        web.evaluateJavascript(js, null);
+        web.evaluateJavascript(ASSIST, null);
     }
 
     /**
