@@ -261,7 +261,7 @@ public class CloudPlanActivity extends AppCompatActivity {
             int comma = s.indexOf(',');
             if (comma > 0) {
                 try {
-                    byte[] bytes = Base64.decode(s.substring(comma + 1), 0);
+                    byte[] bytes = Base64.decode(s.substring(comma + 1), Base64.DEFAULT);
                     Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     if (bmp != null) {
                         iv.setImageBitmap(bmp);

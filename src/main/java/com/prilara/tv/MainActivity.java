@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
             chip.setTextSize(14);
             chip.setBackgroundResource(R.drawable.btn_ghost);
             chip.setFocusable(true);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(44));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(44));
             lp.setMarginEnd(dp(8));
             chip.setLayoutParams(lp);
             chip.setMinWidth(dp(88));
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
         chip.setTextColor(active ? 0xFF04221C : 0xFFF4F7FB);
         chip.setBackgroundResource(active ? R.drawable.btn_primary : R.drawable.btn_ghost);
         chip.setFocusable(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(44));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(44));
         lp.setMarginEnd(dp(8));
         chip.setLayoutParams(lp);
         chip.setMinWidth(dp(88));

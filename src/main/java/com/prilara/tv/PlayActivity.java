@@ -774,7 +774,7 @@ public class PlayActivity extends AppCompatActivity {
     public boolean dispatchGenericMotionEvent(MotionEvent ev) {
         // Any event whose source shares a bit with this mask takes the gamepad path. This is
         // checked before the right-click test.
-        if (picture && (ev.getSource() & 0x01000010) != 0) {
+        if (picture && (ev.getSource() & InputDevice.SOURCE_JOYSTICK) != 0) {
             applyJoystick(ev);
             return true;
         }
