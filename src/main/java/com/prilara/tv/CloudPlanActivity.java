@@ -190,7 +190,7 @@ public class CloudPlanActivity extends AppCompatActivity {
                 if (url.isEmpty()) {
                     throw new Exception(r.optString("error", "没有拿到付款码"));
                 }
-                String mark = r.optString("amount", "");
+                String amount = r.optString("amount", "");
                 runOnUiThread(() -> {
                     if (isFinishing() || gen != qrGen) {
                         return;
@@ -201,8 +201,8 @@ public class CloudPlanActivity extends AppCompatActivity {
                     String status = pay + " · " + plabel;
                     // A server amount replaces the plan label, e.g. amount "69.00" with WeChat
                     // shows "微信 ¥69".
-                    if (!mark.isEmpty()) {
-                        status = (useWx ? "微信 ¥" : "支付宝 ¥") + trimMoney(mark);
+                    if (!amount.isEmpty()) {
+                        status = (useWx ? "微信 ¥" : "支付宝 ¥") + trimMoney(amount);
                     }
                     ((TextView) findViewById(R.id.pay_status)).setText(status);
                     // The first status check is 3 s after the code shows. Each check reschedules

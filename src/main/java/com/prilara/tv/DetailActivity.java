@@ -57,7 +57,7 @@ public class DetailActivity extends AppCompatActivity {
         if (cover != null && !cover.isEmpty()) {
             Glide.with(this).load(cover).centerCrop().into(hero);
         }
-        VideoViewGone();
+        hideTrailer();
 
         RecyclerView shots = findViewById(R.id.shot_list);
         shots.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
@@ -196,7 +196,7 @@ public class DetailActivity extends AppCompatActivity {
         cloudPlay(true);
     }
 
-    private void VideoViewGone() {
+    private void hideTrailer() {
         trailer.stop();
     }
 

@@ -243,7 +243,7 @@ public class MineActivity extends AppCompatActivity {
     /**
      * Holds the activity's list without copying, so the item count follows that list directly.
      */
-    static final class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.H> {
+    static final class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.Holder> {
         private final List<CloudApi.Order> data;
 
         OrderAdapter(List<CloudApi.Order> data) {
@@ -251,13 +251,13 @@ public class MineActivity extends AppCompatActivity {
         }
 
         @Override
-        public H onCreateViewHolder(ViewGroup parent, int vt) {
+        public Holder onCreateViewHolder(ViewGroup parent, int vt) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_order, parent, false);
-            return new H(v);
+            return new Holder(v);
         }
 
         @Override
-        public void onBindViewHolder(H h, int i) {
+        public void onBindViewHolder(Holder h, int i) {
             CloudApi.Order o = data.get(i);
             h.title.setText(o.name);
             // An empty amount or time is left out together with its " · " separator.
@@ -270,11 +270,11 @@ public class MineActivity extends AppCompatActivity {
             return data.size();
         }
 
-        static final class H extends RecyclerView.ViewHolder {
+        static final class Holder extends RecyclerView.ViewHolder {
             final TextView title;
             final TextView sub;
 
-            H(View itemView) {
+            Holder(View itemView) {
                 super(itemView);
                 title = itemView.findViewById(R.id.order_name);
                 sub = itemView.findViewById(R.id.order_meta);

@@ -454,32 +454,32 @@ public class PlayActivity extends AppCompatActivity {
         // mask is never shown again for the current page load.
         if (picture) return;
 
-        String step = "正在回到桌面", made = "挂机恢复中";
+        String step = "正在回到桌面", detail = "挂机恢复中";
         if (!alive && !has) {
             boolean failed = sb.contains("失败") || sb.contains("缺少令牌") || "failed".equals(ice);
             boolean retry = true;
             int pct = 100;
             if (failed) {
-                step = "连接失败"; made = "请重试";
+                step = "连接失败"; detail = "请重试";
             } else if (age > 45) {
-                step = "还没有画面"; made = "请返回后重试";
+                step = "还没有画面"; detail = "请返回后重试";
             } else {
                 // 恢复进入时显示游戏名
                 if (!fromResume) step = "正在连接云电脑";
                 if (fromResume) {
-                    if (gameName != null && !gameName.isEmpty()) made = gameName;
+                    if (gameName != null && !gameName.isEmpty()) detail = gameName;
                 } else {
-                    made = "正在进入桌面";
+                    detail = "正在进入桌面";
                 }
                 pct = 36;
                 retry = false;
             }
             // The combined text is compared to the previous one, so the stage is not redrawn every
             // 800 ms when nothing has changed.
-            String key = step + made + retry;
+            String key = step + detail + retry;
             if (key.equals(lastStatus)) return;
             lastStatus = key;
-            setStage(step, made, pct, retry);
+            setStage(step, detail, pct, retry);
             findViewById(R.id.play_show).setVisibility(View.GONE);
             return;
         }
@@ -488,14 +488,14 @@ public class PlayActivity extends AppCompatActivity {
         connected = true;
         if (!fromResume) step = "正在连接云电脑";
         if (fromResume) {
-            if (gameName != null && !gameName.isEmpty()) made = gameName;
+            if (gameName != null && !gameName.isEmpty()) detail = gameName;
         } else {
-            made = "正在进入桌面";
+            detail = "正在进入桌面";
         }
-        String key = step + made + "entering";
+        String key = step + detail + "entering";
         if (!key.equals(lastStatus)) {
             lastStatus = key;
-            setStage(step, made, 70, false);
+            setStage(step, detail, 70, false);
         }
     }
 
@@ -1107,17 +1107,17 @@ public class PlayActivity extends AppCompatActivity {
         String localUrl = phonePad.url();
         // Only the host part of the local URL is checked: the scheme is stripped and everything
         // from the first ':' on is dropped.
-        boolean lowLanIp = PhonePadServer.virtualLan(localUrl.replace("http://", "").split(":")[0]);
+        boolean virtualLanIp = PhonePadServer.virtualLan(localUrl.replace("http://", "").split(":")[0]);
         String url = !padUrl.isEmpty() ? padUrl : localUrl;
         TextView tv = v.findViewById(R.id.phone_url);
         TextView hint = v.findViewById(R.id.phone_hint);
         tv.setVisibility(View.GONE);
         tv.setText("");
-        if (!padUrl.isEmpty() && !lowLanIp) {
+        if (!padUrl.isEmpty() && !virtualLanIp) {
             hint.setText("手机横过来扫码：手柄 / 键鼠 / 射击 / 鼠标 / 键盘 / 战备。也可同 Wi-Fi 打开局域网页。");
         } else if (!padUrl.isEmpty()) {
             hint.setText("手机横过来扫码：手柄 / 键鼠 / 射击 / 鼠标 / 键盘 / 战备（微信可用）。");
-        } else if (lowLanIp) {
+        } else if (virtualLanIp) {
             hint.setText("当前局域网地址手机扫不到。请进云电脑后再扫，或真机与电视同一 Wi-Fi。");
         } else {
             hint.setText("手机横过来扫码：手柄 / 键鼠 / 射击 / 鼠标 / 键盘 / 战备。");
