@@ -220,18 +220,7 @@ public class DetailActivity extends AppCompatActivity {
 
         TextView body = v.findViewById(R.id.buy_terms_body);
         String pricePrefix = price.isEmpty() ? "" : "本次购买 " + price + "\n\n";
-        body.setText(pricePrefix + "为使您获得更好的游戏体验，请仔细阅读下列购买须知。\n"
-                + "\n配置要求\n"
-                + "购买前请先检查电脑配置是否符合所购买游戏的配置要求。\n"
-                + "游戏详情页有该游戏的最低配置和推荐配置。\n"
-                + "不同游戏的配置要求不一致。\n"
-                + "\n游戏平台\n"
-                + "游戏商城内包含多个游戏平台的游戏。\n"
-                + "部分游戏平台的服务器在国外，可能需要使用加速器才能打开。\n"
-                + "\n售后须知\n"
-                + "独享账号、CDK：如果是账号使用异常（密码错误、账号被封、无法激活等），请在客服工作时间联系人工客服，我们立即为您更换。\n"
-                + "独享账号、CDK：如果是游戏本身的问题（闪退、报错、卡顿等），建议先查看帮助或自行查找解决办法。虚拟商品有特殊性，成本已经产生，非账号问题不支持退款，也无法重新出售给新的买家，请理解。\n"
-                + "\n在电视上玩，是把账号登录到云电脑，云电脑另按包月或小时计费。购买后也可在自己电脑安装游伴酱客户端免费开玩。");
+        body.setText(pricePrefix + Terms.EXCLUSIVE);
 
         CheckBox agree = v.findViewById(R.id.buy_terms_check);
         AlertDialog dlg = new AlertDialog.Builder(this).setView(v).create();
